@@ -1,0 +1,5 @@
+package network;
+
+public interface CzAsyncHttpListener {
+	void onComplete(String result);
+}
