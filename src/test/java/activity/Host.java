@@ -83,6 +83,12 @@ public class Host {
 		GlobalData.gProgress = null;
 		CzUpdateAPK.apkDownloading = false;
 		PayTask.setPaidForTest(false);
+		VideoCatalogActivity.setMapItem(1);
+		VideoCatalogActivityAliPay.setMapItem(1);
+		if (GlobalData.videoinfo.isEmpty()) {
+			new GlobalData().initVideoInfo(10);
+		}
+		GlobalData.myuuid = GlobalTools.runCheckUUID(app);
 	}
 
 	/** type: a ConnectivityManager.TYPE_*, or -1 for no network */
@@ -109,12 +115,8 @@ public class Host {
 		return (BeginActivity) open(new Intent(app, BeginActivity.class));
 	}
 
-	/** opens a screen as the app does, after the common values the start sets */
+	/** opens a screen as the app does (the constructor set the common values the start sets) */
 	public Activity open(Intent intent) {
-		if (GlobalData.videoinfo.isEmpty()) {
-			new GlobalData().initVideoInfo(10);
-			GlobalData.myuuid = GlobalTools.runCheckUUID(app);
-		}
 		push(intent);
 		idle();
 		return top();

@@ -4,35 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import common.GlobalData;
+import common.GlobalTools;
+import common.SWMF;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+/** Job 1: the start. */
+public class StartTest extends AppTest {
 
 	@Test
-	public void introEndsOnHomeWithTheSn() {
+	public void introEndsOnHomeWithTheDeviceSn() {
+		GlobalData.myuuid = null;
 		host.media(3000);
 		host.start();
+		assertEquals(GlobalTools.runCheckUUID(host.app), GlobalData.myuuid);
+		assertEquals(1f, SWMF.DEV_SCALE_W, 0.001);
+		host.advance(1000);
+		assertTrue(host.top() instanceof BeginActivity);
 		host.waitFor(() -> host.top() instanceof HomeActivity);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		host.waitFor(() -> host.find("TAG_SN") != null);
@@ -44,5 +37,16 @@ public class StartTest {
 		host.start();
 		host.waitFor(() -> host.top() instanceof HomeActivity);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("视频无法播放"));
+	}
+
+	@Test
+	public void backTwiceClosesTheIntro() {
+		host.media(60000);
+		host.start();
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals("再次点击，退出应用。", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.top() instanceof BeginActivity);
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertNull(host.top());
 	}
 }
