@@ -111,8 +111,8 @@ public class Host {
 	}
 
 	/** opens the app at its launcher */
-	public BeginActivity start() {
-		return (BeginActivity) open(new Intent(app, BeginActivity.class));
+	public void start() {
+		open(new Intent(app, BeginActivity.class));
 	}
 
 	/** opens a screen as the app does (the constructor set the common values the start sets) */

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 
+import common.GlobalData;
 import common.SWMF;
 
 import java.io.File;
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start: runs the app from its launcher with Robolectric as its host, then presses the keys
  * given in -Dkeys, printing each screen and saving its screenshot under target/screens/.
- * Run with: mvn -q test -Dtest=Launch -Dkeys="down enter back"
+ * Run with: mvn -q test -Dtest=Launch -Dkeys="down enter back" (-Dplatform=1015 for the Alipay
+ * channel, -Dtouch=true for the on-screen keys)
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -38,6 +40,7 @@ public class Launch {
 	public void run() throws Exception {
 		host = new Host();
 		SWMF.TEST_TYPE = Boolean.getBoolean("touch") ? SWMF.TEST_OPEN : 0;
+		GlobalData.sPlatformId = Integer.getInteger("platform", GlobalData.sPlatformId);
 		host.media(3000);
 		dir.mkdirs();
 		host.start();
