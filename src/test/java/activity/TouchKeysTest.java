@@ -1,6 +1,5 @@
 package activity;
 
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import common.SWMF;
