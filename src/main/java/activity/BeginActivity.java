@@ -123,11 +123,12 @@ public class BeginActivity extends Activity implements SurfaceHolder.Callback {
 		} else {
 			if (backKeyCount == 0) {
 				Toast.makeText(mContext, "再次点击，退出应用。", Toast.LENGTH_SHORT).show();
-				backTimer = new Timer();
+				final Timer timer = new Timer();
+				backTimer = timer;
 				// reset the back-press counter after two seconds
 				backTimer.scheduleAtFixedRate(new TimerTask() {
 							public void run() {
-								backTimer.cancel();
+								timer.cancel();
 								backTimer = null;
 								backKeyCount = 0;
 							}
@@ -158,16 +159,19 @@ public class BeginActivity extends Activity implements SurfaceHolder.Callback {
 		mediaPlayer.setAudioStreamType (AudioManager.STREAM_MUSIC);
 		mediaPlayer.setDisplay(holder);
 		
-		// prepare() blocks, so it runs off the UI thread. Playback itself starts from onPrepared.
+		// prepare() blocks, so it runs off the UI thread, on its own reference: leaving the screen
+		// releases the player and nulls the field. Playback itself starts from onPrepared.
+		final MediaPlayer player = mediaPlayer;
 		new Thread() {
 	           public void run() {
 	               try {
-	            	   mediaPlayer.setDataSource(mContext, Uri.parse("android.resource://" + getPackageName() + "/2131034369"));
-	            	   mediaPlayer.prepare(); 
+	            	   player.setDataSource(mContext, Uri.parse("android.resource://" + getPackageName() + "/2131034369"));
+	            	   player.prepare(); 
 		           } catch(Exception e){
 		               // Any failure to load or prepare the video skips to HomeActivity instead of
-		               // staying on a blank screen.
-		               Log.e("Error", e.getMessage());
+		               // staying on a blank screen, unless the screen has been closed meanwhile.
+		               Log.e("Error", "" + e.getMessage());
+		               if (isFinishing()) return;
 		               SWMF.showAToast(mContext, "唔唔！Exception 视频无法播放。进入下一个场景", true);
 		       			Intent i = new Intent(BeginActivity.this,HomeActivity.class);
 		    			startActivity(i);
@@ -201,6 +205,9 @@ public class BeginActivity extends Activity implements SurfaceHolder.Callback {
 		
 		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             public boolean onError(MediaPlayer mp, int what, int extra) {
+            	// stop() is not valid in the error state, so release the player before removeVideo
+            	mp.release();
+            	mediaPlayer = null;
             	removeVideo();
     	        SWMF.showAToast(mContext, "唔唔！MediaError 视频无法播放。进入下一个场景", true);
     			Intent i = new Intent(BeginActivity.this,HomeActivity.class);

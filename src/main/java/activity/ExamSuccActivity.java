@@ -186,6 +186,8 @@ public class ExamSuccActivity extends Activity {
 							@Override
 							public void run() {	
 
+								// the screen may have been left while the stars flew
+								if (isFinishing()) return;
 								System.out.println("结束");
 								finalPlayer = SWMF.playEffect(mContext, finalPlayer,R.raw.exam_firework);
 								ImageView imgv = SWMF.addImageView(mContext, null,

@@ -585,13 +585,15 @@ public class HomeActivity extends Activity {
 			exitActivity();
 		} else if (backKeyCount == 0) {
 			Toast.makeText(mContext, "再次点击，退出应用。", Toast.LENGTH_SHORT).show();
-			backTimer = new Timer();
+			final Timer timer = new Timer();
+			backTimer = timer;
 			backTimer.scheduleAtFixedRate(new TimerTask() { // 延迟2000ms执行，执行后每隔2000ms执行
 						@Override
 						public void run() {
 							// This runs on the Timer's own thread, not the UI thread, and cancels
-							// itself after the first run, so the repeat period is never used.
-							backTimer.cancel();
+							// its own timer (the field may be nulled meanwhile by a second press)
+							// after the first run, so the repeat period is never used.
+							timer.cancel();
 							backTimer = null;
 							backKeyCount = 0;
 						}

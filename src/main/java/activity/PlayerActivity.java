@@ -663,10 +663,14 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 					mMediaPlayer.setDataSource(mContext, Uri.parse(mVideoUrl));
 					mMediaPlayer.prepareAsync();
 				}catch(Exception e){
-					Log.e("Error", e.getMessage());
-					GlobalData.closeProgress();
-					SWMF.showAToast(mContext, "\u5654\u5654！Exception 视频无法播放。进入下一个场景", true);
-					exitActivity() ;
+					Log.e("Error", "" + e.getMessage());
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							GlobalData.closeProgress();
+							SWMF.showAToast(mContext, "\u5654\u5654！Exception 视频无法播放。进入下一个场景", true);
+							exitActivity() ;
+						}});
 					e.printStackTrace();
 				}
 				return null;
@@ -720,6 +724,9 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 		mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
+				// stop() is not valid in the error state, so release the player before exitActivity
+				mp.release();
+				mMediaPlayer = null ;
 				GlobalData.closeProgress();
 				SWMF.showAToast(mContext, "\u5654\u5654！MediaError 视频无法播放。进入下一个场景", true);
 				exitActivity() ;

@@ -136,14 +136,14 @@ public class PlayerControllerLayout extends RelativeLayout{
 		return mVideoPrgCurrentPoint;
 	}
 	/**
-	 * Only the field is stored. The clamp reassigns the parameter, so values outside 0..total are
-	 * kept as given.
+	 * The stored point is clamped to 0..total.
 	 */
 	public void setVideoPrgCurrentPoint(int mVideoPrgCurrentPoint) {
 		this.mVideoPrgCurrentPoint = mVideoPrgCurrentPoint;
 		if(mVideoPrgCurrentPoint >= mVideoPrgTotalCount)
-			mVideoPrgCurrentPoint = mVideoPrgTotalCount;
-		if(mVideoPrgCurrentPoint <= 0);
+			this.mVideoPrgCurrentPoint = mVideoPrgTotalCount;
+		if(mVideoPrgCurrentPoint <= 0)
+			this.mVideoPrgCurrentPoint = 0;
 	}
 	public int getVolumePrgCurrentPoint() {
 		return mVolumePrgCurrentPoint;
@@ -151,8 +151,9 @@ public class PlayerControllerLayout extends RelativeLayout{
 	public void setVolumePrgCurrentPoint(int mVolumePrgCurrentPoint) {
 		this.mVolumePrgCurrentPoint = mVolumePrgCurrentPoint;
 		if(mVolumePrgCurrentPoint >= mVolumePrgTotalCount)
-			mVolumePrgCurrentPoint = mVolumePrgTotalCount;
-		if(mVolumePrgCurrentPoint <= 0);
+			this.mVolumePrgCurrentPoint = mVolumePrgTotalCount;
+		if(mVolumePrgCurrentPoint <= 0)
+			this.mVolumePrgCurrentPoint = 0;
 	}
 	
 	@SuppressLint("SimpleDateFormat")

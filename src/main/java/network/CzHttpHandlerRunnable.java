@@ -105,18 +105,21 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
                 ZipUtil.upZipFile(zipfile, this.storedir + "arc" + this.requestId);
             } catch (ZipException e) {
                 e.printStackTrace();
+                this.response.throwable = e;
             } catch (IOException e) {
                 e.printStackTrace();
+                this.response.throwable = e;
             }
         }
         zipfile.delete();
         System.out.println("解压完成.");
-        postMessage(CzHttpHandler.MESSAGE_SUCCESS);
+        postMessage(this.response.throwable == null ? CzHttpHandler.MESSAGE_SUCCESS : CzHttpHandler.MESSAGE_ERROR);
     }
 
     private void execute() {
         HttpURLConnection conn = null;
         try {
+            this.response = new CzHttpResponse(this.requestId, "GET", this.url);
             URL url = new URL(this.url);
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
@@ -124,7 +127,6 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
             conn.setAllowUserInteraction(false);
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
-            this.response = new CzHttpResponse(this.requestId, "GET", this.url);
             response.requestProperties = conn.getRequestProperties();
             conn.connect();
             this.response.currentFileLength = 0;
@@ -162,6 +164,8 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
                     System.out.println("rename success");
                 } else {
                     System.out.println("rename failed");
+                    postMessage(CzHttpHandler.MESSAGE_ERROR);
+                    return;
                 }
                 if (this.needdepress) {
                     decompression(targetfile.getAbsolutePath());
@@ -190,7 +194,9 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
                 execute();
             } else {
                 try {
-                    this.response.responseCode = conn.getResponseCode();
+                    if (conn != null) {
+                        this.response.responseCode = conn.getResponseCode();
+                    }
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }

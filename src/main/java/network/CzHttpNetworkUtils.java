@@ -117,6 +117,7 @@ public class CzHttpNetworkUtils {
                 sb.append(" / ");
                 sb.append(total);
                 sb.append(" bytes");
+                cur.close();
             } else if (dlstatus == DownloadManager.STATUS_SUCCESSFUL) {
                 Log.i("Download Manager", "id=" + id + " download success. ");
                 result = 101;
@@ -124,6 +125,8 @@ public class CzHttpNetworkUtils {
             } else if (dlstatus == DownloadManager.STATUS_FAILED) {
                 Log.i("Download Manager", "id=" + id + " download fail. ");
                 result = -1;
+                cur.close();
+            } else {
                 cur.close();
             }
         }

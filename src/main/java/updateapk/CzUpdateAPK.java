@@ -174,18 +174,36 @@ public class CzUpdateAPK {
 	
 	/* 检查是否有比当前版本高的apk */
 	boolean checkHasHigherVersion() {
-	    float serverVersion = Float.valueOf(mSerVersion);
-        float localVersion = Float.valueOf(mLocalVersion);
+	    String serverVersion = mSerVersion;
+        String localVersion = mLocalVersion;
         boolean hasHigher = false;
-        if (localVersion >= serverVersion) {
+        if (compareVersion(localVersion, serverVersion) >= 0) {
             System.out.println("更新APK - 当前:" + localVersion + "超过最新版本:" + serverVersion);
-        } else if (localVersion < serverVersion) {
+        } else {
             /* 低于版本 */
             System.out.println("更新APK - 当前:" + localVersion + "低于最新版本:" + serverVersion);
             hasHigher = true;
         }
         return hasHigher;
     }
+
+	/* 按"."逐段比较版本号(每段取开头的数字, 缺的段为0): a低于b时为负, 相同为0, 高于为正 */
+	static int compareVersion(String a, String b) {
+		String[] as = a.trim().split("\\."), bs = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+			long x = i < as.length ? versionPart(as[i]) : 0;
+			long y = i < bs.length ? versionPart(bs[i]) : 0;
+			if (x != y) {
+				return x < y ? -1 : 1;
+			}
+		}
+		return 0;
+	}
+
+	private static long versionPart(String part) {
+		String digits = part.replaceAll("\\D.*", "");
+		return digits.isEmpty() ? 0 : Long.parseLong(digits);
+	}
 	
 	/* 删除更新包 */
 	void deleteUpdateApk() {

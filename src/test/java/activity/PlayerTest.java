@@ -20,6 +20,7 @@ import common.GlobalData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Job 7: the player. */
@@ -72,6 +73,13 @@ public class PlayerTest extends AppTest {
 		assertEquals(1f, host.find("tag_volume_1").getAlpha(), 0.01);
 		host.advance(3500);
 		assertEquals(0f, host.find("tag_volume_1").getAlpha(), 0.01);
+	}
+
+	@Test
+	public void videoThatCannotLoadToastsAndClosesThePlayer() {
+		host.open(intent(PlayerActivity.class, "course_no", 1, "lid", 45, "vid", 1));
+		host.waitFor(() -> host.top() == null);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("视频无法播放"));
 	}
 
 	@Test

@@ -11,7 +11,11 @@ import common.GlobalData;
 import common.GlobalTools;
 import common.SWMF;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the start. */
@@ -47,6 +51,31 @@ public class StartTest extends AppTest {
 		assertEquals("再次点击，退出应用。", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.top() instanceof BeginActivity);
 		host.key(KeyEvent.KEYCODE_BACK);
+		assertNull(host.top());
+	}
+
+	@Test
+	public void backTwiceWhileTheIntroLoadsOpensNothing() throws Exception {
+		CountDownLatch left = new CountDownLatch(1);
+		AtomicBoolean failed = new AtomicBoolean();
+		// the intro's loading fails once the screen has been left and its player released
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			try {
+				left.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			failed.set(true);
+			return null;
+		});
+		host.start();
+		host.key(KeyEvent.KEYCODE_BACK);
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertNull(host.top());
+		left.countDown();
+		host.waitFor(failed::get);
+		long end = System.currentTimeMillis() + 500;
+		host.waitFor(() -> System.currentTimeMillis() > end);
 		assertNull(host.top());
 	}
 }

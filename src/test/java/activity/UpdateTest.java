@@ -70,6 +70,12 @@ public class UpdateTest extends AppTest {
 	}
 
 	@Test
+	public void versionsAreComparedPartByPart() throws Exception {
+		ini("1.0.1", "1002");
+		assertEquals("即将为您安装新版本", shadowOf(offered()).getMessage().toString());
+	}
+
+	@Test
 	public void partialDownloadIsResumed() throws Exception {
 		ini("2.0", "1002");
 		dest.getParentFile().mkdirs();

@@ -10,6 +10,7 @@ import activity.AppTest;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 
 import java.io.File;
@@ -22,6 +23,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -76,6 +80,18 @@ public class DownloadTest extends AppTest {
 		new CzHttpClient().doRequest(host.app, 1, handler, "http://127.0.0.1:1/pack.zip", dir("save"), "pack.zip", false);
 		host.waitFor(() -> messages.contains(CzHttpHandler.MESSAGE_ERROR));
 		assertEquals(List.of(CzHttpHandler.MESSAGE_RETRY, CzHttpHandler.MESSAGE_ERROR), messages);
+		messages.clear();
+		new CzHttpClient().doRequest(host.app, 2, handler, "no address", dir("save"), "pack.zip", false);
+		host.waitFor(() -> messages.contains(CzHttpHandler.MESSAGE_ERROR));
+		assertEquals(List.of(CzHttpHandler.MESSAGE_RETRY, CzHttpHandler.MESSAGE_ERROR), messages);
+	}
+
+	@Test
+	public void brokenArchiveIsAnError() throws Exception {
+		Files.write(new File(host.files, "broken.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+		new CzHttpClient().doRequest(host.app, 3, handler, host.server.url() + "broken.zip", dir("save"), "broken.zip", true);
+		host.waitFor(() -> messages.contains(CzHttpHandler.MESSAGE_ERROR) || messages.contains(CzHttpHandler.MESSAGE_SUCCESS));
+		assertFalse(messages.contains(CzHttpHandler.MESSAGE_SUCCESS));
 	}
 
 	@Test
@@ -84,7 +100,22 @@ public class DownloadTest extends AppTest {
 		assertNull(new CzHttpClient().doRequest(host.app, 1, handler, host.server.url() + "pack.zip", dir("save"), "pack.zip", false));
 	}
 
+	/** keeps each cursor that the download manager hands out */
+	@Implements(DownloadManager.class)
+	public static class CursorsKept extends ShadowDownloadManager {
+		static final List<Cursor> cursors = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		@Override
+		protected Cursor query(DownloadManager.Query query) {
+			Cursor c = super.query(query);
+			cursors.add(c);
+			return c;
+		}
+	}
+
 	@Test
+	@Config(shadows = CursorsKept.class)
 	public void downloadManagerProgressIsAPercentDoneIs101FailedOrUnknownIsMinusOne() {
 		DownloadManager dm = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
 		long id = CzHttpNetworkUtils.downloadFromDLManager(host.app, host.server.url() + "app.apk", dir("dl") + "app.apk", "title", "desc", false);
@@ -100,6 +131,11 @@ public class DownloadTest extends AppTest {
 		r.setStatus(DownloadManager.STATUS_FAILED);
 		assertEquals(-1, CzHttpNetworkUtils.getDMInfoById(host.app, id));
 		assertEquals(-1, CzHttpNetworkUtils.getDMInfoById(host.app, id + 1));
+		r.setStatus(DownloadManager.STATUS_PAUSED);
+		assertEquals(-2, CzHttpNetworkUtils.getDMInfoById(host.app, id));
+		for (Cursor c : CursorsKept.cursors) {
+			assertTrue(c.isClosed());
+		}
 	}
 
 	@Test
