@@ -222,6 +222,7 @@ public class ExamActivity extends Activity {
 	
 	private void setOptBoardeByNo(int no) {
 		int index = mOpts[no - 1].optIndex;
+		mBorderIndexIn = index;
 		String fn = "c_"+mCourseNo+"_q_"+mQuestionNo+"_opt_"+no;
 		
 		ImageView imgv = (ImageView) mRLayout.findViewWithTag(TAG_OPT_BD);

@@ -86,15 +86,18 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
         int readBytesCount;
         System.out.println("the download file size is " + this.response.contentLength);
         OutputStream os = new BufferedOutputStream(new FileOutputStream(f));
-        while ((readBytesCount = bufferInputStream.read(buffer, 0, buffer.length)) >= 0) {
-            os.write(buffer, 0, readBytesCount);
-            postMessage(CzHttpHandler.MESSAGE_PROGRESS);
-            this.response.currentFileLength = f.length();
+        try {
+            while ((readBytesCount = bufferInputStream.read(buffer, 0, buffer.length)) >= 0) {
+                os.write(buffer, 0, readBytesCount);
+                postMessage(CzHttpHandler.MESSAGE_PROGRESS);
+                this.response.currentFileLength = f.length();
+            }
+            os.flush();
+        } finally {
+            os.close();
+            bufferInputStream.close();
+            in.close();
         }
-        os.flush();
-        os.close();
-        bufferInputStream.close();
-        in.close();
     }
 
     private void decompression(String zippath) {
@@ -144,7 +147,6 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
                 conn.disconnect();
                 conn = null;
                 Log.e(TAG, "create temple file failed . not available space");
-                postMessage(CzHttpHandler.MESSAGE_ERROR);
                 return;
             }
 

@@ -164,7 +164,7 @@ public class CzUpdateAPK {
 				}
 			}
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		} finally{
 			if (null != conn) {
 				conn.disconnect();

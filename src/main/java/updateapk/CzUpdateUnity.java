@@ -33,7 +33,8 @@ public class CzUpdateUnity {
 				len = len + 1;
 			}
 			textcontent = new String[len];
-			textcontent = strbuf.toString().split("\n");
+			if (len > 0)
+				textcontent = strbuf.toString().split("\n");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
