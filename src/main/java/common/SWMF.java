@@ -309,8 +309,8 @@ public class SWMF {
 		CzUpdateUnity.setIntValueByKey(context, key, value);
 	}
 
-	public static void makeDirector(String dir) {
-		CzUpdateUnity.makeDirector(dir);
+	public static void makeDirectory(String dir) {
+		CzUpdateUnity.makeDirectory(dir);
 	}
 
 	public static boolean isApplicationInForeground(Context context) {

@@ -11,21 +11,21 @@ import java.util.zip.ZipException;
 
 public class CzHttpClient {
     final String EXTERNAL_SAVE_DIR = SWMF.DEVICE_SAVE_DIR;
-    final String EXTERNAL_TEMPLE_DIR = SWMF.DEVICE_SAVE_DIR + "/tmp/";
+    final String EXTERNAL_TEMP_DIR = SWMF.DEVICE_SAVE_DIR + "/tmp/";
     final String DOWNLOAD_URL_DIR = SWMF.DOWNLOAD_SERVER_ROOT;
 
     final String TAG = "Http Client";
 
 
     public Thread doRequest(Context context, int reqid,
-                            CzHttpHandler handler, String url, String savedir, String fn, boolean needdepress) {
+                            CzHttpHandler handler, String url, String savedir, String fn, boolean needDecompress) {
         int minetwork = CzHttpNetworkUtils.checkNetworkInfo(context);
         if (minetwork == -1) {
             return null;
         }
         // remove any previous copy of the target file before downloading
         SWMF.deleteExistFileInDeviceRelativePath(savedir + fn, true);
-        CzHttpHandlerRunnable hr = new CzHttpHandlerRunnable(url, handler, reqid, fn, savedir, needdepress);
+        CzHttpHandlerRunnable hr = new CzHttpHandlerRunnable(url, handler, reqid, fn, savedir, needDecompress);
         Thread t = new Thread(hr);
         t.start();
         return t;

@@ -29,12 +29,12 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
     private CzHttpResponse response;
     private String filename;
     private String storedir;
-    private String temple_dir;
+    private String temp_dir;
     private int retries;
-    private boolean needdepress = false;
+    private boolean needDecompress = false;
 
     public CzHttpHandlerRunnable(String url, CzHttpHandler handler, int requestId, String filename, String storedir,
-                                 boolean needdepress) {
+                                 boolean needDecompress) {
 
         this.url = url;
         this.handler = handler;
@@ -42,8 +42,8 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
         this.requestId = requestId;
         this.retries = 0;
         this.storedir = storedir;
-        this.needdepress = needdepress;
-        this.temple_dir = this.storedir + "/tmp/";
+        this.needDecompress = needDecompress;
+        this.temp_dir = this.storedir + "/tmp/";
     }
 
     public void run() {
@@ -63,18 +63,18 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
         }
     }
 
-    private File getTempleFile() throws IOException {
+    private File getTempFile() throws IOException {
         if (storedir.contains(Environment.getExternalStorageDirectory().getPath())) {
             StatFs stf = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            long avaliableSpace = (long) stf.getAvailableBlocks() * (long) stf.getBlockSize();
-            if (avaliableSpace < response.contentLength * 3) {
+            long availableSpace = (long) stf.getAvailableBlocks() * (long) stf.getBlockSize();
+            if (availableSpace < response.contentLength * 3) {
                 response.responseBody = "not enough space to download this file";
                 postMessage(CzHttpHandler.MESSAGE_NOSPACE);
                 Log.e(TAG, "not enough space to download this file");
                 return null;
             }
         }
-        String tempfilepath = temple_dir + "~tmp." + filename;
+        String tempfilepath = temp_dir + "~tmp." + filename;
         File f = new File(tempfilepath);
         f.createNewFile();
         return f;
@@ -139,14 +139,14 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
             this.response.date = conn.getDate();
             this.response.expiration = conn.getExpiration();
             this.response.responseCode = conn.getResponseCode();
-            this.response.respnseMessage = conn.getResponseMessage();
-            SWMF.makeDirector(temple_dir);
+            this.response.responseMessage = conn.getResponseMessage();
+            SWMF.makeDirectory(temp_dir);
 
-            File tmp = getTempleFile();
+            File tmp = getTempFile();
             if (tmp == null) {
                 conn.disconnect();
                 conn = null;
-                Log.e(TAG, "create temple file failed . not available space");
+                Log.e(TAG, "create temp file failed . not available space");
                 return;
             }
 
@@ -169,19 +169,19 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
                     postMessage(CzHttpHandler.MESSAGE_ERROR);
                     return;
                 }
-                if (this.needdepress) {
+                if (this.needDecompress) {
                     decompression(targetfile.getAbsolutePath());
                 } else {
                     System.out.println(targetfile.getAbsolutePath() + " 下载完成.");
                     postMessage(CzHttpHandler.MESSAGE_SUCCESS);
                 }
             } else {
-                this.response.respnseMessage = conn.getResponseMessage();
+                this.response.responseMessage = conn.getResponseMessage();
                 postMessage(CzHttpHandler.MESSAGE_ERROR);
             }
         } catch (SocketTimeoutException e) {
             Log.e(TAG, " [ " + this.response.url + " ] " + e.toString());
-            this.response.respnseMessage = e.getMessage();
+            this.response.responseMessage = e.getMessage();
             this.response.throwable = e;
             postMessage(CzHttpHandler.MESSAGE_ERROR);
         } catch (Exception e) {

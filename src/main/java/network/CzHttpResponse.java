@@ -45,7 +45,7 @@ public class CzHttpResponse implements Serializable {
      * response code from the Http server
      */
     public int responseCode;
-    public String respnseMessage;
+    public String responseMessage;
     public String responseBody;
     public Map<String, List<String>> headerFields;
     public String contentType;

@@ -50,7 +50,7 @@ public class CzUpdateAPK {
         String pkName = context.getPackageName();
         apk_download_destination = context.getFilesDir() + "/CheerzKids/apk/";
         
-        makeDirector(apk_download_destination);
+        makeDirectory(apk_download_destination);
         
         File dir = new File(apk_download_destination);
         if (dir.exists()) {
@@ -72,7 +72,7 @@ public class CzUpdateAPK {
         System.out.println("apk dir size = " + apk_download_destination);
 	}
 	
-    private void makeDirector(String dir) {
+    private void makeDirectory(String dir) {
         /** 如果传入的路径最后一个字符是 "/" 则截取掉  */
         String mkpath = dir;
         if (String.valueOf(dir.charAt(dir.length() - 1)).equals("/")) {
@@ -93,7 +93,7 @@ public class CzUpdateAPK {
 		
 		System.out.println("更新APK - 检查新版本");
 
-        CzUpdateUnity.makeDirector(Environment.getExternalStorageDirectory() + "/CheerzKids/");
+        CzUpdateUnity.makeDirectory(Environment.getExternalStorageDirectory() + "/CheerzKids/");
 
 		new CzAsyncHttpGet(new ConfigDownloadListener(), version_ini_url).execute();
 	}

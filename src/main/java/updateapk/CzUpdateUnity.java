@@ -62,7 +62,7 @@ public class CzUpdateUnity {
 		return sp.getInt(key, preferDef);
 	}
 	
-	public static void makeDirector(String dir) {
+	public static void makeDirectory(String dir) {
 		/** 如果传入的路径最后一个字符是 "/" 则截取掉  */
 			String mkpath = dir;
 			if (String.valueOf(dir.charAt(dir.length() - 1)).equals("/")) {
