@@ -241,7 +241,7 @@ public class BeginActivity extends Activity implements SurfaceHolder.Callback {
 	
 	/**
 	 * When an image has finished fading in, it is held for MS_OPEN_IMG (3000 ms) and then faded
-	 * out by openImgRunable.
+	 * out by OpenImgRunnable.
 	 */
 	class FlashPreviewInAnimator implements Animator.AnimatorListener {
 		int preNo = 1;
@@ -261,7 +261,7 @@ public class BeginActivity extends Activity implements SurfaceHolder.Callback {
 		@Override
 		public void onAnimationEnd(Animator animation) {
 			mOpenImgHandler = new Handler();
-			mOpenImgHandler.postDelayed(new openImgRunable(preNo), MS_OPEN_IMG);
+			mOpenImgHandler.postDelayed(new OpenImgRunnable(preNo), MS_OPEN_IMG);
 		}
 		
 		@Override
@@ -310,10 +310,10 @@ public class BeginActivity extends Activity implements SurfaceHolder.Callback {
 	/**
 	 * Fades out the current flash image, but only if it is still in the layout.
 	 */
-	class openImgRunable implements Runnable {
+	class OpenImgRunnable implements Runnable {
 		int previewNo = 1;
 		
-		public openImgRunable (int previewNo) {
+		public OpenImgRunnable (int previewNo) {
 			this.previewNo = previewNo;
 		}
 		

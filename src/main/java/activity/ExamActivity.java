@@ -129,7 +129,7 @@ public class ExamActivity extends Activity {
 	int mBorderIndexIn = 0; 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isProced = false;
+		boolean handled = false;
 		
 		if (mCanTouch) {
 			if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT){
@@ -138,26 +138,26 @@ public class ExamActivity extends Activity {
 				if (mBorderIndexIn-1 >= 0) {
 					mBorderIndexIn = (mBorderIndexIn-1) % mOptionCount;
 					int no = getOptNoByIndex(mBorderIndexIn);
-					setOptBoardeByNo(no);
+					setOptBorderByNo(no);
 				}
-				isProced = true;
+				handled = true;
 			}else if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT){
 				if (mBorderIndexIn+1 <= mOptionCount-1) {
 					mBorderIndexIn = (mBorderIndexIn+1) % mOptionCount;
 					int no = getOptNoByIndex(mBorderIndexIn);
-					setOptBoardeByNo(no);
+					setOptBorderByNo(no);
 				}
-				isProced = true;	
+				handled = true;	
 			}else if(keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER){
 				int no = getOptNoByIndex(mBorderIndexIn);
 				proSelectOptionNo(no);
-				isProced = true;	
+				handled = true;	
 			}else if(keyCode == KeyEvent.KEYCODE_BACK) {
 				exitActivity();
 			}
 		}
 		
-		return isProced;
+		return handled;
 	}
 	
 	private void addOption() {
@@ -168,7 +168,7 @@ public class ExamActivity extends Activity {
 			ImageView imgv = SWMF.addImageView(mContext, TAG_OPT_NO+(i+1), fn, mRLayout, x, y, true);
 			imgv.setOnClickListener(new OnClickOption());
 		}
-		setOptBoardeByIndex(0);
+		setOptBorderByIndex(0);
 	}
 	
 	/**
@@ -185,7 +185,7 @@ public class ExamActivity extends Activity {
 		return no;
 	}
 	
-	private void setOptBoardeByIndex(int index) {
+	private void setOptBorderByIndex(int index) {
 		int no = getOptNoByIndex(index);
 		String fn = "c_"+mCourseNo+"_q_"+mQuestionNo+"_opt_"+no;
 		
@@ -193,12 +193,12 @@ public class ExamActivity extends Activity {
 		if (imgv != null) {
 			Point size = SWMF.getPicSize(mContext, fn, null);
 			float optw = size.x;
-			float opty = size.y;
+			float opth = size.y;
 			
 			// Scale the border to cover the option image plus a 16-unit margin, corrected by the
 			// device scale factors.
 			float bdscaleX = (16+optw) / imgv.getWidth() * SWMF.DEV_SCALE_W;
-			float bdscaleY = (16+opty) / imgv.getHeight() * SWMF.DEV_SCALE_H;
+			float bdscaleY = (16+opth) / imgv.getHeight() * SWMF.DEV_SCALE_H;
 			
 			Point p = SWMF.centerToLeft(GlobalData.optPos[index][0], GlobalData.optPos[index][1], imgv);
 			if (imgv != null) {
@@ -208,11 +208,11 @@ public class ExamActivity extends Activity {
 			SWMF.removeViewByTag(mRLayout, TAG_OPT_BD);
 			Point size = SWMF.getPicSize(mContext, fn, null);
 			float optw = size.x;
-			float opty = size.y;
+			float opth = size.y;
 			// Here the border image is taken as 200 units wide and high. For example, an option
 			// 184 wide gives (16+184)/200 = 1.0.
 			float bdscaleX = (16+optw) / 200;
-			float bdscaleY = (16+opty) / 200;
+			float bdscaleY = (16+opth) / 200;
 			imgv = SWMF.addImageView(mContext, R.raw.opt_border, mRLayout, (int)GlobalData.optPos[index][0], (int)GlobalData.optPos[index][1], true);
 			imgv.setScaleX(bdscaleX);
 			imgv.setScaleY(bdscaleY);
@@ -220,7 +220,7 @@ public class ExamActivity extends Activity {
 		}
 	}
 	
-	private void setOptBoardeByNo(int no) {
+	private void setOptBorderByNo(int no) {
 		int index = mOpts[no - 1].optIndex;
 		mBorderIndexIn = index;
 		String fn = "c_"+mCourseNo+"_q_"+mQuestionNo+"_opt_"+no;
@@ -229,10 +229,10 @@ public class ExamActivity extends Activity {
 		if (imgv != null) {
 			Point size = SWMF.getPicSize(mContext, fn, null);
 			float optw = size.x;
-			float opty = size.y;
+			float opth = size.y;
 			
 			float bdscaleX = (16+optw) / imgv.getWidth() * SWMF.DEV_SCALE_W;
-			float bdscaleY = (16+opty) / imgv.getHeight() * SWMF.DEV_SCALE_H;
+			float bdscaleY = (16+opth) / imgv.getHeight() * SWMF.DEV_SCALE_H;
 			
 			Point p = SWMF.centerToLeft(GlobalData.optPos[index][0], GlobalData.optPos[index][1], imgv);
 			if (imgv != null) {
@@ -242,9 +242,9 @@ public class ExamActivity extends Activity {
 			SWMF.removeViewByTag(mRLayout, TAG_OPT_BD);
 			Point size = SWMF.getPicSize(mContext, fn, null);
 			float optw = size.x;
-			float opty = size.y;
+			float opth = size.y;
 			float bdscaleX = (16+optw) / 200;
-			float bdscaleY = (16+opty) / 200;
+			float bdscaleY = (16+opth) / 200;
 			imgv = SWMF.addImageView(mContext, R.raw.opt_border, mRLayout, (int)GlobalData.optPos[index][0], (int)GlobalData.optPos[index][1], true);
 			imgv.setScaleX(bdscaleX);
 			imgv.setScaleY(bdscaleY);
@@ -291,7 +291,7 @@ public class ExamActivity extends Activity {
 			
 			// Block further input while the right-answer effect plays and the screen changes.
 			mCanTouch = false;
-			setOptBoardeByNo(no);
+			setOptBorderByNo(no);
 			System.out.println("回答正确");
 			mPlayer = SWMF.playEffect(mContext, mPlayer, SWMF.getRawResourceIdByName(mContext, "exam_right"));
 			// If no effect player came back, advance at once; otherwise advance when the sound
@@ -342,7 +342,7 @@ public class ExamActivity extends Activity {
 			
 		} else {
 			mRightFirst = false;
-			setOptBoardeByNo(no);
+			setOptBorderByNo(no);
 			System.out.println("再想一想");
 			// A wrong pick keeps input enabled so another option can be tried.
 			mPlayer = SWMF.playEffect(mContext, mPlayer, SWMF.getRawResourceIdByName(mContext, "exam_wrong"));

@@ -87,7 +87,7 @@ public class KnowledgeActivity extends Activity {
 		
 		createVirtualKeyboard();
 		updateMapItem();
-		setKonwledgeIntro(1);
+		setKnowledgeIntro(1);
 	}
 	
 	@Override
@@ -237,10 +237,10 @@ public class KnowledgeActivity extends Activity {
 	private void proMapItemTagByKeyDown(int keyCode){
 		int curR = -1;
         int curC = -1;
-        boolean isTagMach = false;
+        boolean isTagMatch = false;
         //对map的遍历
         for(int i=0;i<mMapRow;i++){
-        	if(isTagMach)
+        	if(isTagMatch)
         		break;
         	for(int j=0;j<mMapCol;j++){
         		// The == works because the map and mMapItemTag share the same boxed Integer
@@ -248,7 +248,7 @@ public class KnowledgeActivity extends Activity {
         		if(mMap[i][j] == mMapItemTag){
         			curR = i;
         			curC = j;
-        			isTagMach = true;
+        			isTagMatch = true;
         			break;
         		}
         	}
@@ -294,24 +294,24 @@ public class KnowledgeActivity extends Activity {
 			borderAnimateMove(p.x,p.y,1,1,150,v);
 		}	
 		int knowno = mMapItemInfo[index].knowno;
-		setKonwledgeIntro(knowno);
+		setKnowledgeIntro(knowno);
 	}
 	
 	/**
 	 * The first call adds the intro image without animation. Each later call replaces the image
 	 * and slides it in.
 	 */
-	private void setKonwledgeIntro(int no){
+	private void setKnowledgeIntro(int no){
 		if(mRLayout.findViewWithTag(TAG_KNOW_INTRO) == null){
 			SWMF.addImageView(mContext, TAG_KNOW_INTRO, "k_intro_"+no, mRLayout, 902, 98, false);
 		}else{
 			SWMF.removeViewByTag(mRLayout, TAG_KNOW_INTRO);
 			ImageView imgv = SWMF.addImageView(mContext, TAG_KNOW_INTRO, "k_intro_"+no, mRLayout, 902, 98, false);
-			KnowInfoAnimateMove(imgv);
+			knowInfoAnimateMove(imgv);
 		}
 	}
 	
-	private void KnowInfoAnimateMove(final ImageView imgv){
+	private void knowInfoAnimateMove(final ImageView imgv){
 		// Starts the image transparent and 10 scaled pixels lower, then animates it up to its
 		// laid-out y while fading it in.
 		imgv.setAlpha(0f);

@@ -115,7 +115,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 			VideoCatalogActivity.setMapItem(mCourseNo);
 		
 		String getUrl = CzAsyncHttpGet.CzApiURL + "?func=51&uuid=" + GlobalData.myuuid + "&lid=" + mLid + "&cid=" + mVid ;
-		CzAsyncHttpGet mAsyc = new CzAsyncHttpGet(new CzAsyncHttpListener() {
+		CzAsyncHttpGet asyncGet = new CzAsyncHttpGet(new CzAsyncHttpListener() {
 			@Override
 			public void onComplete(String result) {
 				if(result != null && result.length() != 0){
@@ -143,7 +143,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 					builder.show();
 				}
 			}}, getUrl);
-		mAsyc.execute();
+		asyncGet.execute();
 		
 
 		super.onCreate(savedInstanceState);
@@ -373,7 +373,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				}
 				mPressHandler = new Handler();
 				mVideoSpeedDegree = 0.05f ;
-				mPressHandler.postDelayed(new TouchRunable() , (long) (MS_TOUCH * mVideoSpeedDegree));
+				mPressHandler.postDelayed(new TouchRunnable() , (long) (MS_TOUCH * mVideoSpeedDegree));
 				
 				if(mTouchTag!= null && mTouchTag.equals(TAG_TO_R)){
 					handleVideoForward(false);
@@ -447,7 +447,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 			mMediaPlayer.start();
 		}
 	}
-	class TouchRunable implements Runnable {
+	class TouchRunnable implements Runnable {
 		@Override
 		public void run() {
 			if(mTouchTag != null){
@@ -457,7 +457,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				}
 				mPressHandler = new Handler();
 				mVideoSpeedDegree = 0.05f ;
-				mPressHandler.postDelayed(new TouchRunable() , (long) (MS_TOUCH * mVideoSpeedDegree));
+				mPressHandler.postDelayed(new TouchRunnable() , (long) (MS_TOUCH * mVideoSpeedDegree));
 				System.out.println("speed time " + (MS_TOUCH * mVideoSpeedDegree));
 				
 				if(mTouchTag!= null && mTouchTag.equals(TAG_TO_R)){
@@ -591,7 +591,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 		mRLayout.addView(mPlayerCtrl);
 	}
 	
-	class CheckVideoFInishRunnable implements Runnable {
+	class CheckVideoFinishRunnable implements Runnable {
 		@Override
 		public void run() {
 			if(mCheckVideoFinishHandler != null){
@@ -607,7 +607,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 						}
 					}
 				}
-				mCheckVideoFinishHandler.postDelayed(new CheckVideoFInishRunnable(), 50);
+				mCheckVideoFinishHandler.postDelayed(new CheckVideoFinishRunnable(), 50);
 			}
 		}}
 	
@@ -689,7 +689,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				mRLayout.removeView(mImgVideoBeginning);
 				mImgVideoBeginning = null ;
 				mCheckVideoFinishHandler = new Handler();
-				mCheckVideoFinishHandler.post(new CheckVideoFInishRunnable());
+				mCheckVideoFinishHandler.post(new CheckVideoFinishRunnable());
 				
 				// add buffer listener
 				mp.setOnInfoListener(new MediaPlayer.OnInfoListener(){
