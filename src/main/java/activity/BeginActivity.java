@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import cn.cheerz.cziptv_swmf4.R;
+
 import com.umeng.analytics.AnalyticsConfig;
 
 import common.GlobalData;
@@ -49,7 +51,7 @@ public class BeginActivity extends Activity implements SurfaceHolder.Callback {
 		AnalyticsConfig.setAppkey("YOUR_UMENG_APPKEY");
 		AnalyticsConfig.setChannel(""+GlobalData.sPlatformId);
 		SWMF.setCommonParams(this);
-		(new GlobalData()).initVideoInfo(10);
+		(new GlobalData()).initVideoInfo(GlobalData.videoCount);
 		
 		rLayout = new RelativeLayout(mContext);
 		RelativeLayout.LayoutParams rlRllayoutParams = new RelativeLayout.LayoutParams(
@@ -165,7 +167,7 @@ public class BeginActivity extends Activity implements SurfaceHolder.Callback {
 		new Thread() {
 	           public void run() {
 	               try {
-	            	   player.setDataSource(mContext, Uri.parse("android.resource://" + getPackageName() + "/2131034369"));
+	            	   player.setDataSource(mContext, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro));
 	            	   player.prepare(); 
 		           } catch(Exception e){
 		               // Any failure to load or prepare the video skips to HomeActivity instead of

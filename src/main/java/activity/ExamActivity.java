@@ -278,12 +278,12 @@ public class ExamActivity extends Activity {
 					SWMF.setIntValueByKey(mContext, "ScoreC"+mCourseNo+"Q"+mQuestionNo, score);
 					
 					int total = 0;
-					for (int i = 0; i < 3; i++) {
+					for (int i = 0; i < mQuestionCount; i++) {
 						total += SWMF.getIntValueByKey(mContext, "ScoreC"+mCourseNo+"Q"+(i+1));
 					}
 					// With three questions, (total/3)*3 equals total. For example, 2 correct
 					// questions give 2 stars.
-					int star = (int) ((total / (float) 3) * 3);
+					int star = (int) ((total / (float) mQuestionCount) * 3);
 					SWMF.setIntValueByKey(mContext, "StarCount"+mCourseNo, star);
 					System.out.println("总成绩:"+total+"星星:"+star);
 				}

@@ -262,7 +262,7 @@ public class ExamCatalogActivity extends Activity {
 		int cno = getMapInfoIndexByTag(mMapItemTag) + 1;
 		Intent intent = new Intent(this,ExamActivity.class);
 		// The exam always starts at question 1 with no stars.
-		intent.putExtra("exam_type", 1);
+		intent.putExtra("exam_type", ExamActivity.EXAM_FROM_EXAM);
 		intent.putExtra("question_no", 1);
 		intent.putExtra("course_no", cno);
 		intent.putExtra("star_count", 0);

@@ -378,20 +378,20 @@ public class ExamSuccActivity extends Activity {
 			exitActivity();
 		} else if (index == 1) { 
 			// In practice mode the second item only leaves the screen.
-			if (mExamType == 1) { //练习模式				
+			if (mExamType == ExamActivity.EXAM_FROM_EXAM) { //练习模式				
 					exitActivity();					
 			} 
-			else if (mExamType == 2) { //闯关模式														  
+			else if (mExamType == ExamActivity.EXAM_FROM_VIDEO) { //闯关模式														  
 				// Moving on to the next course requires everything to be bought, a course other
 				// than 10 (the last), and a network connection.
 				if (GlobalData.getsBoughtAll() != 1) { //如果GlobalData.getsBoughtAll() != 1，说明没有买
 					exitActivity();
 				} 
-				else if (mCourseNo == 10){ //买了且通过最后一关则退出
+				else if (mCourseNo == GlobalData.videoCount){ //买了且通过最后一关则退出
 					exitActivity();
 				} 
 				else  { 
-					if (CzHttpNetworkUtils.checkNetworkInfo(mContext) == -1) {
+					if (CzHttpNetworkUtils.checkNetworkInfo(mContext) == CzHttpNetworkUtils.TYPE_NO_CONNECT) {
 						SWMF.showAToast(mContext, "无法继续下一集视频 请检查WIFI网络",
 								false);
 						exitActivity();

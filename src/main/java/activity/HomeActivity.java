@@ -118,7 +118,7 @@ public class HomeActivity extends Activity {
 		 * 从服务器获取数据
 		 */
 		if (GlobalData.mysn == null) {
-			if (CzHttpNetworkUtils.checkNetworkInfo(mContext) != -1) {
+			if (CzHttpNetworkUtils.checkNetworkInfo(mContext) != CzHttpNetworkUtils.TYPE_NO_CONNECT) {
 				GlobalData.getServerData(GlobalData.SERV_TAG.SN, mContext, mServHandler);// 先去获取SN
 			} else {
 				SWMF.showAToast(mContext, "请检查WIFI网络", false);

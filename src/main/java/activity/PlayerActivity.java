@@ -227,7 +227,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 					mSoundMedia = null ;
 					
 					Intent intent = new Intent(PlayerActivity.this, ExamActivity.class);
-					intent.putExtra("exam_type", 2);
+					intent.putExtra("exam_type", ExamActivity.EXAM_FROM_VIDEO);
 					intent.putExtra("question_no", 1);
 					intent.putExtra("course_no", mCourseNo);
 					intent.putExtra("star_count", 0);
@@ -237,7 +237,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				}});
 		}else{
 			Intent intent = new Intent(PlayerActivity.this, ExamActivity.class);
-			intent.putExtra("exam_type", 2);
+			intent.putExtra("exam_type", ExamActivity.EXAM_FROM_VIDEO);
 			intent.putExtra("question_no", 1);
 			intent.putExtra("course_no", mCourseNo);
 			intent.putExtra("star_count", 0);

@@ -100,7 +100,7 @@ public class VideoCatalogActivity extends Activity {
 	 * 设备端，视频列表界面选中的视频
 	 */
 	public static void setMapItem(int cno) {
-		if ((cno >= 1) && (cno <= 10)) {
+		if ((cno >= 1) && (cno <= GlobalData.videoCount)) {
 			mMapItemTag = M_ITEM_GO_1 - 1 + cno;
 		}
 	}
@@ -259,7 +259,7 @@ public class VideoCatalogActivity extends Activity {
 		ImageView imgv = SWMF.addImageView(this, TAG_DG_BG,
 				R.raw.dg_frame, mRLayout, 0, 0, false);
 		SWMF.doAnimator(this, imgv, SWMF.ANIM_FADE_IN, 200, null);
-		String url = "http://www.vendor.example/api.aspx?func=21&sn=" +GlobalData.mysn + "&lid=5004";
+		String url = "http://www.vendor.example/api.aspx?func=21&sn=" +GlobalData.mysn + "&lid=" + GlobalData.sAppLid;
 		new Thread(new getBitmapFromURLRunner(url)).start();
 		GlobalData.getServerData(GlobalData.SERV_TAG.PRICE, this, mServHandler);
 	}
@@ -430,7 +430,7 @@ public class VideoCatalogActivity extends Activity {
 	 * 响应回车键，按键
 	 */
 	private void proEnterKeyEvent() {
-		if (CzHttpNetworkUtils.checkNetworkInfo(mContext) == -1) {
+		if (CzHttpNetworkUtils.checkNetworkInfo(mContext) == CzHttpNetworkUtils.TYPE_NO_CONNECT) {
 			SWMF.showAToast(mContext, "请检查WIFI网络", false);
 			return;
 		}
@@ -673,7 +673,7 @@ public class VideoCatalogActivity extends Activity {
 								public void run() {
 									GlobalData.getServerData(GlobalData.SERV_TAG.BOUGHTLOOP, mContext, mServHandler);
 								}
-							}, 1500);
+							}, GlobalData.CK_LOOP_TIME);
 						}
 					}
 				}

@@ -114,7 +114,7 @@ public class VideoCatalogActivityAliPay extends Activity
 	 */
 	public static void setMapItem(int cno)
 	{
-		if((cno >= 1) && (cno <= 10))
+		if((cno >= 1) && (cno <= GlobalData.videoCount))
 		{
 			mMapItemTag = M_ITEM_GO_1 - 1 + cno;
 		}
@@ -382,7 +382,7 @@ public class VideoCatalogActivityAliPay extends Activity
 								GlobalData.getServerData(GlobalData.SERV_TAG.BOUGHTLOOP, mContext, mServHandler);
 							}
 						};
-						handler.postDelayed(r, 1500);
+						handler.postDelayed(r, GlobalData.CK_LOOP_TIME);
 					}
 				}
 				else
@@ -758,7 +758,7 @@ public class VideoCatalogActivityAliPay extends Activity
 	private void proEnterKeyEvent()
 	{
 		//没有联网 弹出提示信息：
-		if (CzHttpNetworkUtils.checkNetworkInfo(mContext) == -1)
+		if (CzHttpNetworkUtils.checkNetworkInfo(mContext) == CzHttpNetworkUtils.TYPE_NO_CONNECT)
 		{
 			SWMF.showAToast(mContext, "请检查WIFI网络", false);
 		}

@@ -124,7 +124,7 @@ public class GlobalData {
 	//向服务器请求订单、SN、价格、订购结果或上报统计
 	public static void getServerData(SERV_TAG tag, final Context context, final Handler handler)
 	{
-		if ( CzHttpNetworkUtils.checkNetworkInfo(context) == -1){
+		if ( CzHttpNetworkUtils.checkNetworkInfo(context) == CzHttpNetworkUtils.TYPE_NO_CONNECT){
 			SWMF.showAToast(context,"请检查WIFI网络" ,false);
 			return;
 		}

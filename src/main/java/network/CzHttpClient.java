@@ -20,7 +20,7 @@ public class CzHttpClient {
     public Thread doRequest(Context context, int reqid,
                             CzHttpHandler handler, String url, String savedir, String fn, boolean needDecompress) {
         int minetwork = CzHttpNetworkUtils.checkNetworkInfo(context);
-        if (minetwork == -1) {
+        if (minetwork == CzHttpNetworkUtils.TYPE_NO_CONNECT) {
             return null;
         }
         // remove any previous copy of the target file before downloading

@@ -44,7 +44,7 @@ public class CzHttpNetworkUtils {
         } else if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
             return TYPE_ETHERNET;
         }
-        return -1;
+        return TYPE_NO_CONNECT;
     }
 
     public static long downloadFromDLManager(Context context, String downloadUrl,

@@ -219,7 +219,7 @@ public class CzUpdateAPK {
 	
 	void downloadApkByCzDownloader(){
 		int type = CzHttpNetworkUtils.checkNetworkInfo(context);
-		if(type != 1){
+		if(type != CzHttpNetworkUtils.TYPE_WIFI_CONNECT){
 			System.out.println("更新APK - 请连接WIFI网络");
 			return;
 		}
@@ -436,7 +436,7 @@ public class CzUpdateAPK {
             } else {
                 /** 检查网络 */
                 int type = CzHttpNetworkUtils.checkNetworkInfo(context);
-                if (type != 1){
+                if (type != CzHttpNetworkUtils.TYPE_WIFI_CONNECT){
                     System.out.println("更新APK - 请连接WIFI网络");
                     return;
                 }
