@@ -213,91 +213,71 @@ public class VideoCatalogActivityAliPay extends Activity
 		mMapItemInfo[0].cx = 206;
 		mMapItemInfo[0].cy = 280;
 		mMapItemInfo[0].tag = M_ITEM_GO_1;
-		{
-			mMapItemInfo[0].lid = GlobalData.videoinfo.get("v1")[0];
-			mMapItemInfo[0].vid = GlobalData.videoinfo.get("v1")[1];
-		}
+		mMapItemInfo[0].lid = GlobalData.videoinfo.get("v1")[0];
+		mMapItemInfo[0].vid = GlobalData.videoinfo.get("v1")[1];
 		mMapItemInfo[1] = new MapItemInfo();
 		mMapItemInfo[1].cno = 2;
 		mMapItemInfo[1].cx = 421;
 		mMapItemInfo[1].cy = 280;
 		mMapItemInfo[1].tag = M_ITEM_GO_2;
-		{
-			mMapItemInfo[1].lid = GlobalData.videoinfo.get("v2")[0];
-			mMapItemInfo[1].vid = GlobalData.videoinfo.get("v2")[1];
-		}
+		mMapItemInfo[1].lid = GlobalData.videoinfo.get("v2")[0];
+		mMapItemInfo[1].vid = GlobalData.videoinfo.get("v2")[1];
 		mMapItemInfo[2] = new MapItemInfo();
 		mMapItemInfo[2].cno = 3;
 		mMapItemInfo[2].cx = 637;
 		mMapItemInfo[2].cy = 280;
 		mMapItemInfo[2].tag = M_ITEM_GO_3;
-		{
-			mMapItemInfo[2].lid = GlobalData.videoinfo.get("v3")[0];
-			mMapItemInfo[2].vid = GlobalData.videoinfo.get("v3")[1];
-		}
+		mMapItemInfo[2].lid = GlobalData.videoinfo.get("v3")[0];
+		mMapItemInfo[2].vid = GlobalData.videoinfo.get("v3")[1];
 		mMapItemInfo[3] = new MapItemInfo();
 		mMapItemInfo[3].cno = 4;
 		mMapItemInfo[3].cx = 853;
 		mMapItemInfo[3].cy = 280;
 		mMapItemInfo[3].tag = M_ITEM_GO_4;
-		{
-			mMapItemInfo[3].lid = GlobalData.videoinfo.get("v4")[0];
-			mMapItemInfo[3].vid = GlobalData.videoinfo.get("v4")[1];
-		}
+		mMapItemInfo[3].lid = GlobalData.videoinfo.get("v4")[0];
+		mMapItemInfo[3].vid = GlobalData.videoinfo.get("v4")[1];
 		mMapItemInfo[4] = new MapItemInfo();
 		mMapItemInfo[4].cno = 5;
 		mMapItemInfo[4].cx = 1069;
 		mMapItemInfo[4].cy = 280;
 		mMapItemInfo[4].tag = M_ITEM_GO_5;
-		{
-			mMapItemInfo[4].lid = GlobalData.videoinfo.get("v5")[0];
-			mMapItemInfo[4].vid = GlobalData.videoinfo.get("v5")[1];
-		}
+		mMapItemInfo[4].lid = GlobalData.videoinfo.get("v5")[0];
+		mMapItemInfo[4].vid = GlobalData.videoinfo.get("v5")[1];
 		mMapItemInfo[5] = new MapItemInfo();
 		mMapItemInfo[5].cno = 6;
 		mMapItemInfo[5].cx = 206;
 		mMapItemInfo[5].cy = 553;
 		mMapItemInfo[5].tag = M_ITEM_GO_6;
-		{
-			mMapItemInfo[5].lid = GlobalData.videoinfo.get("v6")[0];
-			mMapItemInfo[5].vid = GlobalData.videoinfo.get("v6")[1];
-		}
+		mMapItemInfo[5].lid = GlobalData.videoinfo.get("v6")[0];
+		mMapItemInfo[5].vid = GlobalData.videoinfo.get("v6")[1];
 		mMapItemInfo[6] = new MapItemInfo();
 		mMapItemInfo[6].cno = 7;
 		mMapItemInfo[6].cx = 421;
 		mMapItemInfo[6].cy = 553;
 		mMapItemInfo[6].tag = M_ITEM_GO_7;
-		{
-			mMapItemInfo[6].lid = GlobalData.videoinfo.get("v7")[0];
-			mMapItemInfo[6].vid = GlobalData.videoinfo.get("v7")[1];
-		}
+		mMapItemInfo[6].lid = GlobalData.videoinfo.get("v7")[0];
+		mMapItemInfo[6].vid = GlobalData.videoinfo.get("v7")[1];
 		mMapItemInfo[7] = new MapItemInfo();
 		mMapItemInfo[7].cno = 8;
 		mMapItemInfo[7].cx = 637;
 		mMapItemInfo[7].cy = 553;
 		mMapItemInfo[7].tag = M_ITEM_GO_8;
-		{
-			mMapItemInfo[7].lid = GlobalData.videoinfo.get("v8")[0];
-			mMapItemInfo[7].vid = GlobalData.videoinfo.get("v8")[1];
-		}
+		mMapItemInfo[7].lid = GlobalData.videoinfo.get("v8")[0];
+		mMapItemInfo[7].vid = GlobalData.videoinfo.get("v8")[1];
 		mMapItemInfo[8] = new MapItemInfo();
 		mMapItemInfo[8].cno = 9;
 		mMapItemInfo[8].cx = 853;
 		mMapItemInfo[8].cy = 553;
 		mMapItemInfo[8].tag = M_ITEM_GO_9;
-		{
-			mMapItemInfo[8].lid = GlobalData.videoinfo.get("v9")[0];
-			mMapItemInfo[8].vid = GlobalData.videoinfo.get("v9")[1];
-		}
+		mMapItemInfo[8].lid = GlobalData.videoinfo.get("v9")[0];
+		mMapItemInfo[8].vid = GlobalData.videoinfo.get("v9")[1];
 		mMapItemInfo[9] = new MapItemInfo();
 		mMapItemInfo[9].cno = 10;
 		mMapItemInfo[9].cx = 1069;
 		mMapItemInfo[9].cy = 553;
 		mMapItemInfo[9].tag = M_ITEM_GO_10;
-		{
-			mMapItemInfo[9].lid = GlobalData.videoinfo.get("v10")[0];
-			mMapItemInfo[9].vid = GlobalData.videoinfo.get("v10")[1];
-		}
+		mMapItemInfo[9].lid = GlobalData.videoinfo.get("v10")[0];
+		mMapItemInfo[9].vid = GlobalData.videoinfo.get("v10")[1];
 	}
 
 	Handler mServHandler = new Handler()
@@ -333,10 +313,6 @@ public class VideoCatalogActivityAliPay extends Activity
 		                    MobclickAgent.onEvent(mContext, "payment_success", map);
 						}
 					}
-				}
-				else
-				{
-
 				}
 			}
 			else if (obj.equals(GlobalData.SERV_TAG.BOUGHTLOOP))
@@ -374,20 +350,14 @@ public class VideoCatalogActivityAliPay extends Activity
 					}
 					else if ((GlobalData.sBoughtAll == 0) && (mLayerFocus == LAYER_NO.PURCHASE_LAYER))
 					{
-						android.os.Handler handler = new Handler();
-						Runnable r = new Runnable()
+						new Handler().postDelayed(new Runnable()
 						{
 							public void run()
 							{
 								GlobalData.getServerData(GlobalData.SERV_TAG.BOUGHTLOOP, mContext, mServHandler);
 							}
-						};
-						handler.postDelayed(r, GlobalData.CK_LOOP_TIME);
+						}, GlobalData.CK_LOOP_TIME);
 					}
-				}
-				else
-				{
-
 				}
 			}
 			else if (obj.equals(GlobalData.SERV_TAG.PRICE))
@@ -417,14 +387,6 @@ public class VideoCatalogActivityAliPay extends Activity
 						}
 					}
 				}
-				else
-				{
-
-				}
-			}
-			else
-			{
-
 			}
 		}
 	};
@@ -497,8 +459,7 @@ public class VideoCatalogActivityAliPay extends Activity
 			SWMF.doAnimator(mContext, imgv, SWMF.ANIM_FADE_OUT, 200, null);
 		}
 
-		android.os.Handler handler = new Handler();
-		Runnable r = new Runnable()
+		new Handler().postDelayed(new Runnable()
 		{
 			public void run()
 			{
@@ -515,8 +476,7 @@ public class VideoCatalogActivityAliPay extends Activity
 					SWMF.removeViewByTag(mRLayout, TAG_DG_QRCODE);
 				}
 			}
-		};
-		handler.postDelayed(r, 200);
+		}, 200);
 
 		String sStrPrice = String.valueOf(GlobalData.sPrice);
 	    for(int i = 0; i < sStrPrice.length(); i++)
@@ -632,10 +592,6 @@ public class VideoCatalogActivityAliPay extends Activity
 					mLayerFocus = LAYER_NO.ALISDK_LAYER;
 					processAliPay();
 				}
-				else
-				{
-
-				}
 				res = true;
 			}
 			else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
@@ -685,10 +641,6 @@ public class VideoCatalogActivityAliPay extends Activity
 					GlobalData.getServerData(GlobalData.SERV_TAG.BOUGHT, mContext, mServHandler);
 				}
 				res = true;
-			}
-			else
-			{
-
 			}
 		}
 
@@ -920,7 +872,7 @@ public class VideoCatalogActivityAliPay extends Activity
 				GlobalData.closeProgress();
 				removePurchaseView();
 				GlobalData.getServerData(GlobalData.SERV_TAG.BOUGHT, mContext, mServHandler);
-			};
+			}
 		};
 		new AliSDKPurchase().doAliSDKBuy(mContext, alipayHandler);
 	}
