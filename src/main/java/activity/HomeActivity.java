@@ -94,24 +94,24 @@ public class HomeActivity extends Activity {
 
 		// 阵列图
 		mMapItemInfo[0] = new MapItemInfo();
-		mMapItemInfo[0].cx = (float) 164;
-		mMapItemInfo[0].cy = (float) 103;
+		mMapItemInfo[0].cx = 164;
+		mMapItemInfo[0].cy = 103;
 		mMapItemInfo[0].tag = M_ITEM_GO_1;
 		mMapItemInfo[1] = new MapItemInfo();
-		mMapItemInfo[1].cx = (float) 383;
-		mMapItemInfo[1].cy = (float) 103;
+		mMapItemInfo[1].cx = 383;
+		mMapItemInfo[1].cy = 103;
 		mMapItemInfo[1].tag = M_ITEM_GO_2;
 		mMapItemInfo[2] = new MapItemInfo();
-		mMapItemInfo[2].cx = (float) 369;
-		mMapItemInfo[2].cy = (float) 388;
+		mMapItemInfo[2].cx = 369;
+		mMapItemInfo[2].cy = 388;
 		mMapItemInfo[2].tag = M_ITEM_GO_3;
 		mMapItemInfo[3] = new MapItemInfo();
-		mMapItemInfo[3].cx = (float) 908;
-		mMapItemInfo[3].cy = (float) 388;
+		mMapItemInfo[3].cx = 908;
+		mMapItemInfo[3].cy = 388;
 		mMapItemInfo[3].tag = M_ITEM_GO_4;
 		mMapItemInfo[4] = new MapItemInfo();
-		mMapItemInfo[4].cx = (float) 570;
-		mMapItemInfo[4].cy = (float) 105;
+		mMapItemInfo[4].cx = 570;
+		mMapItemInfo[4].cy = 105;
 		mMapItemInfo[4].tag = M_ITEM_GO_5;
 
 		/*
@@ -204,23 +204,23 @@ public class HomeActivity extends Activity {
 			ImageView img;
 
 			img = SWMF.addImageViewButton(mContext, TAG_TO_T, R.raw.v_btn_tot_1, R.raw.v_btn_tot_2, mRLayout, 1093, 451, false);
-			img.setAlpha((float) 0.8);
+			img.setAlpha(0.8f);
 			img.setOnTouchListener(new onTouch());
 
 			img = SWMF.addImageViewButton(mContext, TAG_TO_B, R.raw.v_btn_tob_1, R.raw.v_btn_tob_2, mRLayout, 1093, 606, false);
-			img.setAlpha((float) 0.8);
+			img.setAlpha(0.8f);
 			img.setOnTouchListener(new onTouch());
 
 			img = SWMF.addImageViewButton(mContext, TAG_TO_L, R.raw.v_btn_tol_1, R.raw.v_btn_tol_2, mRLayout, 1021, 524, false);
-			img.setAlpha((float) 0.8);
+			img.setAlpha(0.8f);
 			img.setOnTouchListener(new onTouch());
 
 			img = SWMF.addImageViewButton(mContext, TAG_TO_R, R.raw.v_btn_tor_1, R.raw.v_btn_tor_2, mRLayout, 1170, 524, false);
-			img.setAlpha((float) 0.8);
+			img.setAlpha(0.8f);
 			img.setOnTouchListener(new onTouch());
 
 			img = SWMF.addImageViewButton(mContext, TAG_TO_ENTER, R.raw.v_btn_home, R.raw.v_btn_home, mRLayout, 1095, 525, false);
-			img.setAlpha((float) 0.8);
+			img.setAlpha(0.8f);
 			img.setOnTouchListener(new onTouch());
 		}
 	}

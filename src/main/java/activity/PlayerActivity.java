@@ -510,7 +510,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 					addupPos = limit ;
 				}
 				// update ui 
-				int vippos = (int) ((float)addupPos/1000.0f);
+				int vippos = (int) (addupPos/1000.0f);
 				mPlayerCtrl.setVideoPrgCurrentPoint(vippos);
 				mPlayerCtrl.flushAndShowVideoCtrl(MS_FLUSH_CTL_ANIM);
 			}else{
@@ -624,7 +624,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 			}else if(mPlayerCtrl.isControllerVisible() == 2 && mMediaPlayer != null){
 					if(mImgVideoLoading.getVisibility() == View.INVISIBLE && mTouchTag == null && !touchUpHandling){
 						int pos = mMediaPlayer.getCurrentPosition() ;
-						int vippos = (int) ((float)pos/1000.0f);
+						int vippos = (int) (pos/1000.0f);
 						System.out.println("flush 视频 vippos:"+vippos+ "pos:"+pos);
 						mPlayerCtrl.setVideoPrgCurrentPoint(vippos);
 						mPlayerCtrl.flushAndShowVideoCtrl(MS_FLUSH_CTL);
@@ -684,7 +684,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				mVideoPrepared = true ;
 				mp.start();
 				mMediaDuration = mp.getDuration();
-				int vipmax = (int) ((float)mMediaDuration/1000.0f);
+				int vipmax = (int) (mMediaDuration/1000.0f);
 				createVideoCtrl(vipmax);
 				mRLayout.removeView(mImgVideoBeginning);
 				mImgVideoBeginning = null ;

@@ -405,22 +405,22 @@ public class VideoCatalogActivity extends Activity {
 		}
 		if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 			if (mMap[curR][curC - 1] != null) {
-				Integer tag = (Integer) mMap[curR][curC - 1];
+				Integer tag = mMap[curR][curC - 1];
 				proDirectKeyEvent(tag);
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 			if (mMap[curR][curC + 1] != null) {
-				Integer tag = (Integer) mMap[curR][curC + 1];
+				Integer tag = mMap[curR][curC + 1];
 				proDirectKeyEvent(tag);
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 			if (mMap[curR - 1][curC] != null) {
-				Integer tag = (Integer) mMap[curR - 1][curC];
+				Integer tag = mMap[curR - 1][curC];
 				proDirectKeyEvent(tag);
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 			if (mMap[curR + 1][curC] != null) {
-				Integer tag = (Integer) mMap[curR + 1][curC];
+				Integer tag = mMap[curR + 1][curC];
 				proDirectKeyEvent(tag);
 			}
 		}
@@ -498,12 +498,10 @@ public class VideoCatalogActivity extends Activity {
 	 */
 	private void borderAnimateMove(float x, float y, float scaleX,
 			float scaleY, int ms, ImageView imgv) {
-		ObjectAnimator a1 = ObjectAnimator.ofFloat(imgv, "x", new float[] { x });
-		ObjectAnimator a2 = ObjectAnimator.ofFloat(imgv, "y", new float[] { y });
-		ObjectAnimator a3 = ObjectAnimator.ofFloat(imgv, "scaleX",
-				new float[] { scaleX });
-		ObjectAnimator a4 = ObjectAnimator.ofFloat(imgv, "scaleY",
-				new float[] { scaleY });
+		ObjectAnimator a1 = ObjectAnimator.ofFloat(imgv, "x", x);
+		ObjectAnimator a2 = ObjectAnimator.ofFloat(imgv, "y", y);
+		ObjectAnimator a3 = ObjectAnimator.ofFloat(imgv, "scaleX", scaleX);
+		ObjectAnimator a4 = ObjectAnimator.ofFloat(imgv, "scaleY", scaleY);
 
 		AnimatorSet as = new AnimatorSet();
 		as.playTogether(a1, a2, a3, a4);

@@ -52,7 +52,7 @@ public class GlobalTools {
     	try {
           for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); )
           {
-            NetworkInterface intf = (NetworkInterface)en.nextElement();
+            NetworkInterface intf = en.nextElement();
             String mname = intf.getName();
             String sign = "";
             if (mname.length() > 3) {
@@ -115,11 +115,11 @@ public class GlobalTools {
     public static String getLocalIpAddress() {
     	try {
     		for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-            	NetworkInterface intf = (NetworkInterface)en.nextElement();
+            	NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-                	InetAddress inetAddress = (InetAddress)enumIpAddr.nextElement();
+                	InetAddress inetAddress = enumIpAddr.nextElement();
                 	if (!inetAddress.isLoopbackAddress()) {
-                		return inetAddress.getHostAddress().toString();
+                		return inetAddress.getHostAddress();
                 	}
                 }
             }

@@ -27,8 +27,7 @@ public class CzAsyncHttpGet extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... arg0) {
         String result = null;
         try {
-            String url = this.url;
-            HttpGet request = new HttpGet(url);
+            HttpGet request = new HttpGet(this.url);
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(request);
             if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {

@@ -41,7 +41,6 @@ public class CzAsyncHttpPost extends AsyncTask<Void, Void, String> {
                 Log.i("HttpPost Info", CzApiURL + " ------- result=" + result);
 
             } else {
-                httpResponse.getStatusLine().getStatusCode();
                 Log.i("HttpPost error", CzApiURL + " ------- StatusCode=" + httpResponse.getStatusLine().getStatusCode());
             }
         } catch (Exception e) {

@@ -112,11 +112,6 @@ public class CzHttpNetworkUtils {
                     float percent = (float) current / (float) total;
                     result = (int) (percent * 100);
                 }
-                StringBuilder sb = new StringBuilder();
-                sb.append(current);
-                sb.append(" / ");
-                sb.append(total);
-                sb.append(" bytes");
                 cur.close();
             } else if (dlstatus == DownloadManager.STATUS_SUCCESSFUL) {
                 Log.i("Download Manager", "id=" + id + " download success. ");
