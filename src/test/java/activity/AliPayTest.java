@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the video catalog with Alipay. */
+/** The video catalog with Alipay. */
 public class AliPayTest extends AppTest {
 	static final Integer BG = VideoCatalogTest.BG, PANEL = VideoCatalogTest.PANEL, PRICE = VideoCatalogTest.PRICE;
 

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A test of a job: the app runs in its host against the stub server. */
+/** The app runs in its host against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected Host host;

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 11: the background music. */
+/** The background music. */
 public class BgmTest extends AppTest {
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
 

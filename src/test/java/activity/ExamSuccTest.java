@@ -12,7 +12,7 @@ import common.GlobalData;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the exam's end. */
+/** The exam's end. */
 public class ExamSuccTest extends AppTest {
 
 	private void succ(int type, int cno, int stars) {

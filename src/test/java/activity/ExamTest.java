@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: the exam catalog and the exam. */
+/** The exam catalog and the exam. */
 public class ExamTest extends AppTest {
 	static final String EARNED = "#ffcc00", NOT_EARNED = "#8a8a8a";
 

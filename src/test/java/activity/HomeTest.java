@@ -19,7 +19,7 @@ import common.SWMF;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: Home. */
+/** Home. */
 public class HomeTest extends AppTest {
 	/* the tags of the two borders, as HomeActivity names them */
 	static final String SMALL = "item_border_big";

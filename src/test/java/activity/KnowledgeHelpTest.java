@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: Knowledge and Help. */
+/** Knowledge and Help. */
 public class KnowledgeHelpTest extends AppTest {
 	static final String INTRO_1 = "#e07b39";
 	static final String INTRO_2 = "#39a0e0";

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 7: the player. */
+/** The player. */
 public class PlayerTest extends AppTest {
 
 	private PlayerActivity play(int cno, int lid, int vid) {

@@ -18,7 +18,7 @@ import network.CzAsyncHttpGet;
 
 import org.junit.Test;
 
-/** Job 16: the server data. */
+/** The server data. */
 public class ServerDataTest extends AppTest {
 
 	@Test

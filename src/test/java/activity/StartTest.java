@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the start. */
+/** The start. */
 public class StartTest extends AppTest {
 
 	@Test

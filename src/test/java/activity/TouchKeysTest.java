@@ -6,7 +6,7 @@ import common.SWMF;
 
 import org.junit.Test;
 
-/** Job 15: the on-screen keys. */
+/** The on-screen keys. */
 public class TouchKeysTest extends AppTest {
 
 	@Test

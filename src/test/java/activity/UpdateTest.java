@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: the app's self-update, as Home starts it. */
+/** The app's self-update, as Home starts it. */
 public class UpdateTest extends AppTest {
 	private final byte[] apk = new byte[100000];
 	private File dest;

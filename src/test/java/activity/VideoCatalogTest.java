@@ -17,7 +17,7 @@ import common.GlobalData;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 5: the video catalog with QR payment. */
+/** The video catalog with QR payment. */
 public class VideoCatalogTest extends AppTest {
 	static final String LOCKED = "#555555";
 	static final String UNLOCKED = "#2a6f8f";

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Jobs 13 and 14: the download library and the system download manager helpers. */
+/** The download library and the system download manager helpers. */
 public class DownloadTest extends AppTest {
 	private final List<Integer> messages = new CopyOnWriteArrayList<>();
 
