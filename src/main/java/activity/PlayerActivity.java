@@ -182,21 +182,21 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 	@SuppressLint("NewApi")
 	private void createVirtualKeyboard(){
 		if(SWMF.TEST_TYPE ==  SWMF.TEST_OPEN){
-			ImageView mImgViewT = SWMF.addImageViewButton(mContext, TAG_TO_T, R.raw.v_btn_tot_1, R.raw.v_btn_tot_2, mRLayout, 1093, 251, false);
-			mImgViewT.setAlpha(0.5f);
-			mImgViewT.setOnTouchListener(new onTouch());
-			ImageView mImgViewB = SWMF.addImageViewButton(mContext, TAG_TO_B, R.raw.v_btn_tob_1, R.raw.v_btn_tob_2, mRLayout, 1093, 406, false);
-			mImgViewB.setAlpha(0.5f);
-			mImgViewB.setOnTouchListener(new onTouch());
-			ImageView mImgViewL = SWMF.addImageViewButton(mContext, TAG_TO_L, R.raw.v_btn_tol_1, R.raw.v_btn_tol_2, mRLayout, 1021, 324, false);
-			mImgViewL.setAlpha(0.5f);
-			mImgViewL.setOnTouchListener(new onTouch());
-			ImageView mImgViewR = SWMF.addImageViewButton(mContext, TAG_TO_R, R.raw.v_btn_tor_1, R.raw.v_btn_tor_2, mRLayout, 1170, 324, false);
-			mImgViewR.setAlpha(0.5f);
-			mImgViewR.setOnTouchListener(new onTouch());
-			ImageView mImgViewHome = SWMF.addImageViewButton(mContext, TAG_TO_HOME, R.raw.v_btn_home, R.raw.v_btn_home, mRLayout, 1095, 325, false);
-			mImgViewHome.setAlpha(0.5f);
-			mImgViewHome.setOnTouchListener(new onTouch());
+			ImageView imgViewT = SWMF.addImageViewButton(mContext, TAG_TO_T, R.raw.v_btn_tot_1, R.raw.v_btn_tot_2, mRLayout, 1093, 251, false);
+			imgViewT.setAlpha(0.5f);
+			imgViewT.setOnTouchListener(new onTouch());
+			ImageView imgViewB = SWMF.addImageViewButton(mContext, TAG_TO_B, R.raw.v_btn_tob_1, R.raw.v_btn_tob_2, mRLayout, 1093, 406, false);
+			imgViewB.setAlpha(0.5f);
+			imgViewB.setOnTouchListener(new onTouch());
+			ImageView imgViewL = SWMF.addImageViewButton(mContext, TAG_TO_L, R.raw.v_btn_tol_1, R.raw.v_btn_tol_2, mRLayout, 1021, 324, false);
+			imgViewL.setAlpha(0.5f);
+			imgViewL.setOnTouchListener(new onTouch());
+			ImageView imgViewR = SWMF.addImageViewButton(mContext, TAG_TO_R, R.raw.v_btn_tor_1, R.raw.v_btn_tor_2, mRLayout, 1170, 324, false);
+			imgViewR.setAlpha(0.5f);
+			imgViewR.setOnTouchListener(new onTouch());
+			ImageView imgViewHome = SWMF.addImageViewButton(mContext, TAG_TO_HOME, R.raw.v_btn_home, R.raw.v_btn_home, mRLayout, 1095, 325, false);
+			imgViewHome.setAlpha(0.5f);
+			imgViewHome.setOnTouchListener(new onTouch());
 		}
 	}
 
@@ -510,8 +510,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 					addupPos = limit ;
 				}
 				// update ui 
-				int vippos = (int) (addupPos/1000.0f);
-				mPlayerCtrl.setVideoPrgCurrentPoint(vippos);
+				int videoPrgPos = (int) (addupPos/1000.0f);
+				mPlayerCtrl.setVideoPrgCurrentPoint(videoPrgPos);
 				mPlayerCtrl.flushAndShowVideoCtrl(MS_FLUSH_CTL_ANIM);
 			}else{
 				//手起
@@ -537,8 +537,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				}
 				
 				// update ui 
-				int vippos = (int) (addupPos/1000.0f);
-				mPlayerCtrl.setVideoPrgCurrentPoint(vippos);
+				int videoPrgPos = (int) (addupPos/1000.0f);
+				mPlayerCtrl.setVideoPrgCurrentPoint(videoPrgPos);
 				mPlayerCtrl.flushAndShowVideoCtrl(MS_FLUSH_CTL_ANIM);
 			}else{
 				//手起
@@ -586,8 +586,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 		}
 	}
 	
-	private void createVideoCtrl(int vipmax){
-		mPlayerCtrl = new PlayerControllerLayout(mContext,vipmax,15);
+	private void createVideoCtrl(int videoPrgMax){
+		mPlayerCtrl = new PlayerControllerLayout(mContext,videoPrgMax,15);
 		mRLayout.addView(mPlayerCtrl);
 	}
 	
@@ -624,9 +624,9 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 			}else if(mPlayerCtrl.isControllerVisible() == 2 && mMediaPlayer != null){
 					if(mImgVideoLoading.getVisibility() == View.INVISIBLE && mTouchTag == null && !touchUpHandling){
 						int pos = mMediaPlayer.getCurrentPosition() ;
-						int vippos = (int) (pos/1000.0f);
-						System.out.println("flush 视频 vippos:"+vippos+ "pos:"+pos);
-						mPlayerCtrl.setVideoPrgCurrentPoint(vippos);
+						int videoPrgPos = (int) (pos/1000.0f);
+						System.out.println("flush 视频 videoPrgPos:"+videoPrgPos+ "pos:"+pos);
+						mPlayerCtrl.setVideoPrgCurrentPoint(videoPrgPos);
 						mPlayerCtrl.flushAndShowVideoCtrl(MS_FLUSH_CTL);
 					}
 					mFlushCtlHandler.postDelayed(new FlushPlayerUIRunnable(), MS_FLUSH_CTL);
@@ -684,8 +684,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				mVideoPrepared = true ;
 				mp.start();
 				mMediaDuration = mp.getDuration();
-				int vipmax = (int) (mMediaDuration/1000.0f);
-				createVideoCtrl(vipmax);
+				int videoPrgMax = (int) (mMediaDuration/1000.0f);
+				createVideoCtrl(videoPrgMax);
 				mRLayout.removeView(mImgVideoBeginning);
 				mImgVideoBeginning = null ;
 				mCheckVideoFinishHandler = new Handler();

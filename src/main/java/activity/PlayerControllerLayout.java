@@ -50,12 +50,12 @@ public class PlayerControllerLayout extends RelativeLayout{
 	RelativeLayout volumeCtrlRL;
 	RelativeLayout videoCtrlRL;
 
-	public PlayerControllerLayout(Context context, int vipmax, int vopmax) {
+	public PlayerControllerLayout(Context context, int videoPrgMax, int volumePrgMax) {
 		super(context);
 		mContext = context;
-		mVideoPrgTotalCount = vipmax;
-		mVolumePrgTotalCount = vopmax;
-		System.out.println("视频有:"+vipmax+"份 音频有:"+vopmax+"份");
+		mVideoPrgTotalCount = videoPrgMax;
+		mVolumePrgTotalCount = volumePrgMax;
+		System.out.println("视频有:"+videoPrgMax+"份 音频有:"+volumePrgMax+"份");
 		this.setLayoutParams(
 			new RelativeLayout.LayoutParams(
 					(int)(SWMF.DEV_STANDARD_W * SWMF.DEV_SCALE_W),
@@ -230,11 +230,11 @@ public class PlayerControllerLayout extends RelativeLayout{
 	 * @return 0:控制栏不可见 1：音量控制栏可见  2：视频控制栏可见
 	 */
 	public int isControllerVisible(){
-		View vop = this.findViewWithTag(TAG_VOLUME_CTRL_RL);
-		View vip = this.findViewWithTag(TAG_VIDEO_CTRL_RL);
-		if(vop != null && vop.getAlpha() == 1f){
+		View volumeCtrl = this.findViewWithTag(TAG_VOLUME_CTRL_RL);
+		View videoCtrl = this.findViewWithTag(TAG_VIDEO_CTRL_RL);
+		if(volumeCtrl != null && volumeCtrl.getAlpha() == 1f){
 			return 1;
-		}else if(vip != null && vip.getAlpha() == 1f){
+		}else if(videoCtrl != null && videoCtrl.getAlpha() == 1f){
 			return 2;
 		}
 		

@@ -15,7 +15,7 @@ public class ZipUtil {
 	/**
 	 * 把zip里的文件和文件夹全部解压到folderPath
 	 */
-	public static void upZipFile(File zipFile, String folderPath) throws ZipException, IOException {
+	public static void unZipFile(File zipFile, String folderPath) throws ZipException, IOException {
 		File folder = new File(folderPath);
 		folder.mkdirs();
 		ZipFile zf = new ZipFile(zipFile);

@@ -35,7 +35,7 @@ public class CzHttpClient {
         File zipfile = new File(zippath);
         if (zipfile.exists()) {
             try {
-                ZipUtil.upZipFile(zipfile, storepath);
+                ZipUtil.unZipFile(zipfile, storepath);
             } catch (ZipException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -105,7 +105,7 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
         File zipfile = new File(zippath);
         if (zipfile.exists()) {
             try {
-                ZipUtil.upZipFile(zipfile, this.storedir + "arc" + this.requestId);
+                ZipUtil.unZipFile(zipfile, this.storedir + "arc" + this.requestId);
             } catch (ZipException e) {
                 e.printStackTrace();
                 this.response.throwable = e;
